@@ -1,0 +1,5 @@
+package com.lantelix.androidsms;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
