@@ -10,7 +10,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.Button;
@@ -232,6 +234,13 @@ public class MainActivityTest {
         menu(R.id.rate);
         assertEquals("market://details?id=com.lantelix.androidsms",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+        // without a store app the web page opens
+        String web = "https://play.google.com/store/apps/details?id=com.lantelix.androidsms";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_VIEW, Uri.parse(web)), new ResolveInfo());
+        shadowOf(app).checkActivities(true);
+        menu(R.id.rate);
+        assertEquals(web, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
