@@ -59,6 +59,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 		private ListView lv;
 		private ListView leer;
+		private BroadcastReceiver mReceiver;
 
 		ArrayList<String> ArrayAdapter = new ArrayList<String>();
 		
@@ -97,6 +98,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			} else {
 				text();
 			}
+		}
+		
+		@Override
+		protected void onDestroy() {
+			if (mReceiver != null) unregisterReceiver(mReceiver);
+			super.onDestroy();
 		}
 		
 		@SuppressLint("NewApi")
@@ -147,6 +154,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				
 				public void onClick(View v) {
 					ShowAD();
+					if (mBluetoothAdapter == null) return;
 				
 					if (v.getId() == R.id.akti ) {			
 					gtext="   ";
@@ -204,9 +212,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 					if (pairedDevices.size() > 0) {
 						for (BluetoothDevice device : pairedDevices) {
-							arrayview.add(device.getName());
+							if (device.getName() != null) arrayview.add(device.getName());
 					
-							if(device.getName().equals(gtext)){
+							if(gtext.equals(device.getName())){
 							mmDevice = device;
 							
 							
@@ -277,7 +285,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			
 				   final ArrayAdapter<String> arrayAdapter2 = new ArrayAdapter<String>(this,
 				android.R.layout.simple_list_item_1, arrayview);
-				final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+				if (mReceiver != null) unregisterReceiver(mReceiver);
+				mReceiver = new BroadcastReceiver() {
 		            public void onReceive(Context context, Intent intent) {
 		                String action = intent.getAction();
 		                if (BluetoothDevice.ACTION_FOUND.equals(action)) {
@@ -285,7 +294,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		                
 		        
 		                    lv.setAdapter(arrayAdapter2);
-		                    arrayAdapter2.add(device2.getName());
+		                    if (device2.getName() != null) arrayAdapter2.add(device2.getName());
 
 							// discovered devices may report no name
 							if(device2.getName() != null && device2.getName().equals(gtext)){
@@ -334,7 +343,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		public void test() throws IOException{
 			
 			mmSocket = mmDevice.createRfcommSocketToServiceRecord(MY_UUID);
-			mmSocket.connect();
+			mBluetoothAdapter.cancelDiscovery();
+			try {
+				mmSocket.connect();
+			} catch (IOException e) {
+				mmSocket.close();
+				throw e;
+			}
 
 			mmOutputStream = mmSocket.getOutputStream();
 			mmInputStream = mmSocket.getInputStream();
@@ -345,6 +360,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		
 		
 		public void satasend(){
+				if (en) return;
 				en = true;
 
 				handler = new Handler();
@@ -364,7 +380,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			        for (int i = 0; i < laenge; i++) {
 				        msg=msg+(char)buffer[i];
 			        }
-					numtex = msg.split("/");
+					numtex = msg.split("/", 2);
 					SMSsend();
 
 			    }

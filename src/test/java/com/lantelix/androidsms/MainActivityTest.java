@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -41,6 +42,7 @@ public class MainActivityTest {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
     MainActivity activity;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void start() {
@@ -59,7 +61,8 @@ public class MainActivityTest {
     MainActivity launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller.get();
     }
 
     TextView status() {
@@ -127,6 +130,8 @@ public class MainActivityTest {
         activity = launch();
         assertEquals("Sorry, your device has no Bluetooth", status().getText().toString());
         assertEquals("Sorry, your device has no Bluetooth", toast());
+        for (int id : new int[] {R.id.akti, R.id.BTverbinden, R.id.suchen, R.id.disable}) click(id);
+        assertEquals("Sorry, your device has no Bluetooth", status().getText().toString());
     }
 
     @Test
@@ -147,21 +152,33 @@ public class MainActivityTest {
     @Test
     public void searchListsFoundDevices() {
         click(R.id.suchen);
+        click(R.id.suchen);
         assertTrue(ShadowToast.showedToast("Please wait..."));
         assertTrue(adapter.isDiscovering());
+        // a device that reports no name is not listed
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("66:77:88:99:AA:CC")));
+        idle();
         BluetoothDevice found = adapter.getRemoteDevice("66:77:88:99:AA:BB");
         shadowOf(found).setName("Sensor");
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         idle();
+        assertEquals(1, list().getCount());
         assertEquals("Sensor", list().getItemAtPosition(0));
         assertEquals("found devices:", toast());
+        // one receiver however often search is pressed, and none after the activity is gone
+        assertEquals(4, ShadowToast.shownToastCount());
+        controller.destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_FOUND)).isEmpty());
     }
 
     @Test
     public void tapConnectsToDevice() throws Exception {
+        click(R.id.suchen);
         assertTrue(connect().isConnected());
         assertEquals("Connected", status().getText().toString());
         assertEquals(Color.GREEN, status().getCurrentTextColor());
+        assertFalse(adapter.isDiscovering());
         assertEquals(0, list().getCount());
         assertEquals("Start", startButton().getText());
     }
@@ -173,11 +190,11 @@ public class MainActivityTest {
         shadowOf(socket).getInputStreamFeeder().write("no slash".getBytes());
         loop(true);
         assertNull(sms.getLastSentTextMessageParams());
-        shadowOf(socket).getInputStreamFeeder().write("5551234/hello".getBytes());
+        shadowOf(socket).getInputStreamFeeder().write("5551234/hello/world".getBytes());
         loop(false);
         assertEquals("5551234", sms.getLastSentTextMessageParams().getDestinationAddress());
-        assertEquals("hello", sms.getLastSentTextMessageParams().getText());
-        assertEquals("you: hello\n", Global.messages);
+        assertEquals("hello/world", sms.getLastSentTextMessageParams().getText());
+        assertEquals("you: hello/world\n", Global.messages);
     }
 
     @Test
