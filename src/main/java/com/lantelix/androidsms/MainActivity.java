@@ -251,7 +251,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							public void onItemClick(android.widget.AdapterView<?> myAdapter,android.view.View myView, int myItemInt,long mylng) {
 							String selectedFromList = (String) (lv.getItemAtPosition(myItemInt));
 
-							TextView txtView = (TextView) findViewById(R.id.text);
 							gtext = selectedFromList;
 							verbinden();
 							loeschen();
@@ -413,8 +412,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 
 		public void bewerten(){
-		    String appPackageName = getPackageName();
-
 		    try {
 		    	startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=com.lantelix.androidsms")));
 		    } catch (ActivityNotFoundException anfe) {
