@@ -219,7 +219,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							
 							
 							try {
-								test();
+								connect();
 								
 								
 							} catch (IOException e) {
@@ -301,7 +301,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 								
 								
 								try {
-									test();
+									connect();
 									
 									
 								} catch (IOException e) {
@@ -339,7 +339,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}
 		}
 		
-		public void test() throws IOException{
+		public void connect() throws IOException{
 			
 			mmSocket = mmDevice.createRfcommSocketToServiceRecord(MY_UUID);
 			mBluetoothAdapter.cancelDiscovery();
@@ -358,7 +358,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 		
 		
-		public void satasend(){
+		public void datasend(){
 				if (en) return;
 				en = true;
 
@@ -402,7 +402,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				.setPositiveButton("Start",new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog,int id) {
 					
-					 satasend();
+					 datasend();
 					 
 			}
 			});
@@ -435,7 +435,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
-			boolean polc = true;
+			boolean handled = true;
 				switch (item.getItemId()) {
 					case android.R.id.home:
 					ifmessxml = 0;
@@ -458,9 +458,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					break;
 					
 					default:
-					polc = super.onOptionsItemSelected(item);
+					handled = super.onOptionsItemSelected(item);
 			}
-			return polc;
+			return handled;
 		}
 	
 		public void helptext(){
